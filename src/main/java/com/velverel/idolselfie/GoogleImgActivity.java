@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.velverel.idolselfie.constants.Arguments;
 import com.velverel.idolselfie.model.GoogleImage;
 import com.velverel.idolselfie.model.GoogleImagesAdapter;
 import com.velverel.idolselfie.utils.Utils;
@@ -41,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 public class GoogleImgActivity extends Activity {
 
-	Logger LOG = LoggerFactory.getLogger(AboutActivity.class);
+	Logger LOG = LoggerFactory.getLogger(GoogleImgActivity.class);
 
 	private IdolSelfieApp app;
 
@@ -147,6 +148,7 @@ public class GoogleImgActivity extends Activity {
 			// Both list and adapter are replaced, because the adapter built above wraps the empty
 			// list created earlier.
 			start = savedInstanceState.getInt("start");
+			searchText = savedInstanceState.getString(Arguments.SEARCH_TEXT);
 			images = savedInstanceState.getParcelableArrayList("images");
 			adapter = new GoogleImagesAdapter(GoogleImgActivity.this, images);
 			gallery.setAdapter(adapter);
@@ -304,6 +306,7 @@ public class GoogleImgActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putInt("start", start);
+		savedInstanceState.putString(Arguments.SEARCH_TEXT, searchText);
 		// GoogleImage must stay Parcelable for this call; saving the list avoids re-querying after
 		// recreation.
 		savedInstanceState.putParcelableArrayList("images", images);
