@@ -20,7 +20,6 @@ import android.widget.GridView;
 
 import com.velverel.idolselfie.utils.Utils;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,22 +92,13 @@ public class AppTest {
 		Utils.compressFile(app, "big.jpg");
 		Utils.compressFile(app, "small.jpg");
 
-		assertSize("big.jpg", 1133, 680);
-		assertSize("small.jpg", 2048, 1000);
+		TestHost.assertImageSize(Utils.getOutputMediaFile(app, "big.jpg"), 1133, 680);
+		TestHost.assertImageSize(Utils.getOutputMediaFile(app, "small.jpg"), 2048, 1000);
 	}
 
 	private void writeJpeg(String name, int width, int height) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(Utils.getOutputMediaFile(app, name))) {
 			Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-	}
-
-	private void assertSize(String name, int width, int height) {
-		File file = Utils.getOutputMediaFile(app, name);
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), bounds);
-		assertEquals(width, bounds.outWidth);
-		assertEquals(height, bounds.outHeight);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -70,11 +69,7 @@ public class SearchTest {
 		gallery().performItemClick(null, 2, 2);
 		TestHost.runTasks();
 
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(Utils.getOutputMediaFile(controller.get(), ".TMP_IMG_INT.jpg").getPath(), bounds);
-		assertEquals(400, bounds.outWidth);
-		assertEquals(300, bounds.outHeight);
+		TestHost.assertImageSize(Utils.getOutputMediaFile(controller.get(), ".TMP_IMG_INT.jpg"), 400, 300);
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		assertTrue(controller.get().isFinishing());
 	}

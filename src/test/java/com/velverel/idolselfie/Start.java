@@ -16,7 +16,6 @@ import com.android.vending.billing.PlayStoreStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.acra.annotation.ReportsCrashes;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.ReplacementServer;
 
 /**
  * The host's part of the start (README): starts the replacements from stubs/, launches the app
@@ -37,9 +34,7 @@ public class Start {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		ReportsCrashes acra = IdolSelfieApp.class.getAnnotation(ReportsCrashes.class);
-		ReplacementServer.start(new File(System.getProperty("images", "images")), new File("target/reports"),
-				acra.formUriBasicAuthLogin(), acra.formUriBasicAuthPassword());
+		TestHost.startServers(new File(System.getProperty("images", "images")), new File("target/reports"));
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.velverel.idolselfie;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -29,8 +31,21 @@ class TestHost {
 			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg",
 					new File(IMAGES, (i <= 10 ? "cat " + i : "dog") + ".jpg"));
 		}
+		startServers(IMAGES, REPORTS);
+	}
+
+	/** The replacement server, taking the login and password of the app's @ReportsCrashes. */
+	static void startServers(File images, File reports) throws Exception {
 		ReportsCrashes acra = IdolSelfieApp.class.getAnnotation(ReportsCrashes.class);
-		ReplacementServer.start(IMAGES, REPORTS, acra.formUriBasicAuthLogin(), acra.formUriBasicAuthPassword());
+		ReplacementServer.start(images, reports, acra.formUriBasicAuthLogin(), acra.formUriBasicAuthPassword());
+	}
+
+	static void assertImageSize(File file, int width, int height) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), bounds);
+		assertEquals(width, bounds.outWidth);
+		assertEquals(height, bounds.outHeight);
 	}
 
 	/** Waits until the AsyncTasks started so far are done, then delivers their results. */
