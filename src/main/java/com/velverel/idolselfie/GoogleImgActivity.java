@@ -119,6 +119,10 @@ public class GoogleImgActivity extends Activity {
 					// Encoded so spaces and symbols survive in the query string; kept in
 					// searchText so "More" repeats the same query.
 					searchText = URLEncoder.encode(et_search.getText().toString(), "UTF-8");
+					// A new search starts from an empty grid and the first page.
+					images.clear();
+					adapter.notifyDataSetChanged();
+					start = 1;
 					new GetFromNetTask().execute(GI_URL + "\"" + searchText + "\"");
 				} catch (UnsupportedEncodingException e) {
 					LOG.warn("EncodingException: Encode data from edit text search", e);
@@ -179,6 +183,7 @@ public class GoogleImgActivity extends Activity {
 			for (String line = null; (line = reader.readLine()) != null;) {
 				builder.append(line);
 			}
+			reader.close();
 			return builder.toString();
 
 		} catch (Exception e) {
@@ -198,6 +203,7 @@ public class GoogleImgActivity extends Activity {
 		InputStream is = conn.getInputStream();
 		// BitmapFactory returns null when the stream cannot be decoded.
 		Bitmap image = BitmapFactory.decodeStream(is);
+		is.close();
 		return image;
 	}
 
@@ -225,7 +231,13 @@ public class GoogleImgActivity extends Activity {
 					// Download image and resize it
 					Bitmap bitmap = downloadBitmap(jsonObject.getString("tbUrl"));
 					img.setTbImage(Utils.resizeBitmap(GoogleImgActivity.this, bitmap));
-					images.add(img);
+					// The list backs the grid's adapter, so it changes only on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							images.add(img);
+						}
+					});
 					// Send message to add bitmap in gallery ...
 					Message msg = handler.obtainMessage();
 					msg.arg1 = 1;
@@ -255,6 +267,8 @@ public class GoogleImgActivity extends Activity {
 	private class FullImageDownloader extends AsyncTask<String, Void, String> {
 		File intImage;
 
+		boolean saved;
+
 		@Override
 		protected void onPreExecute() {
 			LOG.debug("Start FullImageDownloader");
@@ -278,8 +292,9 @@ public class GoogleImgActivity extends Activity {
 					image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					stream.flush();
 					stream.close();
+					saved = true;
 				} catch (Exception ex) {
-
+					LOG.warn("Exception: save image from Google Image", ex);
 				}
 				return url;
 			} catch (IOException e) {
@@ -291,9 +306,9 @@ public class GoogleImgActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			// The intent carries no extras; the picked image reaches the caller only through the
-			// file written in doInBackground.
+			// file written in doInBackground, so without that file the pick is cancelled.
 			Intent returnIntent = new Intent();
-			setResult(RESULT_OK, returnIntent);
+			setResult(saved ? RESULT_OK : RESULT_CANCELED, returnIntent);
 			dialog.dismiss();
 			finish();
 			LOG.debug("Stop FullImageDownloader");
@@ -319,6 +334,9 @@ public class GoogleImgActivity extends Activity {
 	@Override
 	protected void onStart() {
 		LOG.trace("[Start] GoogleImgActivity");
+		// Billing alerts raised by the application use this activity as their dialog context
+		// while it is started.
+		app.setCurrentActivity(this);
 		GoogleAnalytics.getInstance(getBaseContext()).reportActivityStart(this);
 		super.onStart();
 	}
@@ -326,8 +344,7 @@ public class GoogleImgActivity extends Activity {
 	@Override
 	protected void onStop() {
 		LOG.trace("[Stop] GoogleImgActivity");
-		// Billing alerts raised by the application use this activity as their dialog context.
-		app.setCurrentActivity(this);
+		app.setCurrentActivity(null);
 		GoogleAnalytics.getInstance(getBaseContext()).reportActivityStop(this);
 		super.onStop();
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,9 +21,12 @@ import android.widget.GridView;
 
 import com.velverel.idolselfie.utils.Utils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,6 +74,14 @@ public class AppTest {
 		assertEquals(2, rows.size());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.get(1).getUri());
 		assertEquals("IMAGE_2.jpg", rows.get(1).getContentValues().getAsString(MediaStore.Images.Media.TITLE));
+	}
+
+	@Test
+	public void saveBitmapFailsWithoutPicturesFolder() throws Exception {
+		// A link to nowhere, so the app's folder cannot be made.
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IdolSelfie");
+		Files.createSymbolicLink(folder.toPath(), Paths.get("/dev/null/IdolSelfie"));
+		assertFalse(Utils.saveBitmap(app, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Robolectric's own shadow of getBitmap answers a blank 100x100 image; this one decodes, as Android does. */

@@ -95,6 +95,14 @@ public class BillingTest {
 	}
 
 	@Test
+	public void stoppedSearchScreenShowsNoBillingAlert() throws Exception {
+		Activity search = Robolectric.buildActivity(GoogleImgActivity.class).setup().pause().stop().get();
+		app.initBillingHelper(search);
+		shadowOf(getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void premiumPayloadIsSha1OfEmailAndKeyPart() throws Exception {
 		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest((EMAIL + LicensePublicKey.PART3).getBytes("UTF-8"));
 		assertEquals(String.format("%040X", new BigInteger(1, sha1)), Utils.getPremiumPayload(EMAIL));

@@ -1,5 +1,6 @@
 package com.velverel.idolselfie;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +45,12 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchShowsThumbnails() throws Exception {
-		click(R.id.btn_search, "Cat");
+	public void searchShowsThumbnailsOnTheUiThread() throws Exception {
+		((EditText) controller.get().findViewById(R.id.et_search)).setText("Cat");
+		controller.get().findViewById(R.id.btn_search).performClick();
+		TestHost.awaitTasks();
+		assertEquals(0, gallery().getAdapter().getCount());
+		shadowOf(getMainLooper()).idle();
 
 		assertEquals(8, gallery().getAdapter().getCount());
 		GoogleImage first = (GoogleImage) gallery().getAdapter().getItem(0);
@@ -55,12 +60,16 @@ public class SearchTest {
 	}
 
 	@Test
-	public void moreAppendsNextPage() throws Exception {
+	public void moreAppendsNextPageAndSearchStartsAnew() throws Exception {
 		click(R.id.btn_search, "cat");
 		click(R.id.btn_more, null);
 
 		assertEquals(10, gallery().getAdapter().getCount());
 		assertTrue(((GoogleImage) gallery().getAdapter().getItem(9)).getUrl().endsWith("/img/cat+9.jpg"));
+		click(R.id.btn_search, "cat");
+		assertEquals(8, gallery().getAdapter().getCount());
+		click(R.id.btn_more, null);
+		assertEquals(10, gallery().getAdapter().getCount());
 	}
 
 	@Test
@@ -72,6 +81,17 @@ public class SearchTest {
 		TestHost.assertImageSize(Utils.getOutputMediaFile(controller.get(), ".TMP_IMG_INT.jpg"), 400, 300);
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void failedPickIsCancelled() throws Exception {
+		click(R.id.btn_search, "cat");
+		GoogleImage third = (GoogleImage) gallery().getAdapter().getItem(2);
+		third.setUrl(third.getUrl() + ".gone");
+		gallery().performItemClick(null, 2, 2);
+		TestHost.runTasks();
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
 	}
 
 	@Test

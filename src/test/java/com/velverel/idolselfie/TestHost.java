@@ -50,9 +50,13 @@ class TestHost {
 
 	/** Waits until the AsyncTasks started so far are done, then delivers their results. */
 	static void runTasks() throws InterruptedException {
+		awaitTasks();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	static void awaitTasks() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(60, TimeUnit.SECONDS);
-		shadowOf(getMainLooper()).idle();
 	}
 }

@@ -173,6 +173,9 @@ public class Utils {
 			String filename) {
 		boolean res = false;
 		File file = getOutputMediaFile(context, filename);
+		if (file == null) {
+			return res;
+		}
 		OutputStream fout = null;
 		try {
 			fout = new FileOutputStream(file);
@@ -207,7 +210,7 @@ public class Utils {
 		String filename = Properties.FILENAME_PREFIX + index
 				+ Properties.FILENAME_SUFIX;
 		File tmp = getOutputMediaFile(context, filename);
-		while (tmp.exists()) {
+		while (tmp != null && tmp.exists()) {
 			index++;
 			filename = Properties.FILENAME_PREFIX + index
 					+ Properties.FILENAME_SUFIX;
