@@ -100,12 +100,12 @@ public class GoogleImgActivity extends Activity {
 		app = (IdolSelfieApp) getApplication();
 
 		// Init top buttons
-		final EditText et_search = (EditText) findViewById(R.id.et_search);
-		Button btn_search = (Button) findViewById(R.id.btn_search);
+		final EditText et_search = findViewById(R.id.et_search);
+		Button btn_search = findViewById(R.id.btn_search);
 
 		// Init gallery
-		gallery = (GridView) findViewById(R.id.gallery);
-		btn_more = (Button) findViewById(R.id.btn_more);
+		gallery = findViewById(R.id.gallery);
+		btn_more = findViewById(R.id.btn_more);
 
 		images = new ArrayList<GoogleImage>();
 		adapter = new GoogleImagesAdapter(GoogleImgActivity.this, images);
