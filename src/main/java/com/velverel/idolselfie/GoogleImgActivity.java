@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.velverel.idolselfie.constants.Arguments;
+import com.velverel.idolselfie.constants.Properties;
 import com.velverel.idolselfie.model.GoogleImage;
 import com.velverel.idolselfie.model.GoogleImagesAdapter;
 import com.velverel.idolselfie.utils.Utils;
@@ -273,7 +274,7 @@ public class GoogleImgActivity extends Activity {
 		protected void onPreExecute() {
 			LOG.debug("Start FullImageDownloader");
 			// Fixed name, so each pick overwrites the same file.
-			intImage = Utils.getOutputMediaFile(GoogleImgActivity.this, ".TMP_IMG_INT.jpg");
+			intImage = Utils.getOutputMediaFile(GoogleImgActivity.this, Properties.TMP_INTERNET_FILE);
 			// ----------------------------PROGRESS
 			dialog = new ProgressDialog(GoogleImgActivity.this);
 			dialog.setMessage("waiting...");

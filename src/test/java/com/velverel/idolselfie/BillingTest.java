@@ -15,6 +15,7 @@ import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.velverel.idolselfie.constants.LicensePublicKey;
+import com.velverel.idolselfie.constants.Properties;
 import com.velverel.idolselfie.utils.Utils;
 
 import java.math.BigInteger;
@@ -64,7 +65,7 @@ public class BillingTest {
 		app.upgradeToPremium(screen, EMAIL);
 		Activity store = Robolectric.buildActivity(PlayStoreStandIn.PurchaseScreen.class,
 				shadowOf(app).getNextStartedActivity()).setup().get();
-		assertTrue(app.handleActivityResult(1890, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent()));
+		assertTrue(app.handleActivityResult(Properties.PREMIUM_REQUEST, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent()));
 
 		assertTrue(alert().startsWith(app.getString(R.string.error) + app.getString(R.string.error_purchasing)));
 		assertFalse(app.isPremium());

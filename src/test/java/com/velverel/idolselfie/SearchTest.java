@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.velverel.idolselfie.constants.Properties;
 import com.velverel.idolselfie.model.GoogleImage;
 import com.velverel.idolselfie.utils.Utils;
 
@@ -78,7 +79,7 @@ public class SearchTest {
 		gallery().performItemClick(null, 2, 2);
 		TestHost.runTasks();
 
-		TestHost.assertImageSize(Utils.getOutputMediaFile(controller.get(), ".TMP_IMG_INT.jpg"), 400, 300);
+		TestHost.assertImageSize(Utils.getOutputMediaFile(controller.get(), Properties.TMP_INTERNET_FILE), 400, 300);
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		assertTrue(controller.get().isFinishing());
 	}
