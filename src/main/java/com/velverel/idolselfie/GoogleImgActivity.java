@@ -308,8 +308,7 @@ public class GoogleImgActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// The intent carries no extras; the picked image reaches the caller only through the
 			// file written in doInBackground, so without that file the pick is cancelled.
-			Intent returnIntent = new Intent();
-			setResult(saved ? RESULT_OK : RESULT_CANCELED, returnIntent);
+			setResult(saved ? RESULT_OK : RESULT_CANCELED, new Intent());
 			dialog.dismiss();
 			finish();
 			LOG.debug("Stop FullImageDownloader");

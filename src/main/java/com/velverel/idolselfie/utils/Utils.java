@@ -39,8 +39,7 @@ public class Utils {
 	public static int convertPixelsToDp(float px, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int dp = (int) (px / (metrics.densityDpi / 160f));
-		return dp;
+		return (int) (px / (metrics.densityDpi / 160f));
 	}
 
 	/**
@@ -50,15 +49,13 @@ public class Utils {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(displaymetrics);
-		int width = displaymetrics.widthPixels;
-		return width;
+		return displaymetrics.widthPixels;
 	}
 
 	// Return size in pixels
 	public static float getTargetWidth(Context context) {
 		// Seventy percent of a third of the screen, e.g. 0.7 * 1080 / 3 = 252 px.
-		float width = 0.7f * getScreenWidth(context) / 3f;
-		return width;
+		return 0.7f * getScreenWidth(context) / 3f;
 	}
 
 	/**
@@ -199,8 +196,7 @@ public class Utils {
 	}
 
 	public static boolean saveBitmap(Context context, Bitmap bitmap) {
-		String filename = getNextFilename(context);
-		return saveBitmap(context, bitmap, filename);
+		return saveBitmap(context, bitmap, getNextFilename(context));
 	}
 
 	private static String getNextFilename(Context context) {
